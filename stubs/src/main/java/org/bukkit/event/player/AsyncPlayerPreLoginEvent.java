@@ -1,0 +1,35 @@
+// Stand-in for the Bukkit API: a name tries to log in; a listener may refuse it.
+package org.bukkit.event.player;
+
+import org.bukkit.event.Event;
+
+public class AsyncPlayerPreLoginEvent extends Event {
+    public enum Result {
+        ALLOWED, KICK_BANNED
+    }
+
+    private final String name;
+    private Result result = Result.ALLOWED;
+    private String kickMessage;
+
+    public AsyncPlayerPreLoginEvent(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public Result getLoginResult() {
+        return result;
+    }
+
+    public String getKickMessage() {
+        return kickMessage;
+    }
+
+    public void disallow(Result result, String message) {
+        this.result = result;
+        this.kickMessage = message;
+    }
+}
