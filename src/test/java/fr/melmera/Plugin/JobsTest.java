@@ -12,7 +12,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 
 import org.bukkit.entity.Player;
@@ -83,16 +82,9 @@ class JobsTest extends ServerTest {
         assertTrue(shown("Bob kicked: Tu es tempban 10 minutes. Raison: spam de chat"));
         assertTrue(server.log().stream().anyMatch(line -> line.matches("BOB refused: Tu es tempban\\. Temps restant: (10m 0s|9m 59s)\\.")));
         assertNull(player("Bob"));
-        tempBans(plugin).replaceAll((name, expiresAt) -> expiresAt - 10 * 60 * 1000);
+        tempBans().replaceAll((name, expiresAt) -> expiresAt - 10 * 60 * 1000);
         run("join bob");
         assertNotNull(player("bob"));
-    }
-
-    @SuppressWarnings("unchecked")
-    static Map<String, Long> tempBans(Main plugin) throws ReflectiveOperationException {
-        Field field = Main.class.getDeclaredField("tempBansByName");
-        field.setAccessible(true);
-        return (Map<String, Long>) field.get(plugin);
     }
 
     @Test

@@ -60,7 +60,7 @@ class RulesTest extends ServerTest {
     void tempbanShowsTheTimeLeftInMinutesAndSeconds() throws Exception {
         start("join Mod grade.modo", "join Bob", "Mod /mod", "Mod /tempban Bob");
         assertTrue(shown("Bob kicked: Tu es tempban 10 minutes. Raison: Aucune raison specifiee"));
-        JobsTest.tempBans(plugin).replaceAll((name, expiresAt) -> expiresAt - 600_000 + 125_900);
+        tempBans().replaceAll((name, expiresAt) -> expiresAt - 600_000 + 125_900);
         run("join Bob");
         assertTrue(shown("Bob refused: Tu es tempban. Temps restant: 2m 5s."));
     }

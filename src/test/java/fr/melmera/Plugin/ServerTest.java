@@ -1,5 +1,8 @@
 package fr.melmera.Plugin;
 
+import java.lang.reflect.Field;
+import java.util.Map;
+
 import org.bukkit.entity.Player;
 
 import standin.Console;
@@ -35,5 +38,15 @@ abstract class ServerTest {
 
     protected long count(String line) {
         return server.log().stream().filter(line::equals).count();
+    }
+
+    /**
+     * The plugin's bans by name; Main reads the clock itself, so tests move expiries instead.
+     */
+    @SuppressWarnings("unchecked")
+    protected Map<String, Long> tempBans() throws ReflectiveOperationException {
+        Field field = Main.class.getDeclaredField("tempBansByName");
+        field.setAccessible(true);
+        return (Map<String, Long>) field.get(plugin);
     }
 }
