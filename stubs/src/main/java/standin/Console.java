@@ -15,6 +15,7 @@ import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.entity.EntityPickupItemEvent;
+import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.event.player.PlayerDropItemEvent;
@@ -85,7 +86,8 @@ public class Console {
                         : new PlayerInteractEntityEvent(player, target, EquipmentSlot.HAND));
             }
             case "move" -> move(player, words);
-            case "click" -> server.fire(new InventoryClickEvent(player.getOpenInventory(), Integer.parseInt(words[2])));
+            case "click" -> server.fire(new InventoryClickEvent(player.getOpenInventory(), Integer.parseInt(words[2]),
+                    ClickType.valueOf(words.length > 3 ? words[3] : "LEFT")));
             case "drag" -> server.fire(new InventoryDragEvent(player.getOpenInventory(),
                     Arrays.stream(words, 2, words.length).map(Integer::valueOf).collect(Collectors.toSet())));
             case "drop" -> server.fire(new PlayerDropItemEvent(player));

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -23,6 +24,7 @@ import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.entity.EntityPickupItemEvent;
+import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
@@ -61,8 +63,8 @@ public class Main extends JavaPlugin implements CommandExecutor, Listener {
     private final Map<UUID, Location> savedModLocations = new HashMap<>();
     private final Map<UUID, GameMode> savedGameModes = new HashMap<>();
     private final Map<UUID, PermissionAttachment> opSeeAttachments = new HashMap<>();
-    private final Map<String, Long> tempBansByName = new HashMap<>();
-    private final Map<UUID, UUID> pendingKickTargets = new HashMap<>();
+    private final Map<String, Long> tempBansByName = new ConcurrentHashMap<>();
+    private final Map<UUID, UUID> pendingKickTargets = new ConcurrentHashMap<>();
 
     @Override
     public void onEnable() {
@@ -564,9 +566,11 @@ public class Main extends JavaPlugin implements CommandExecutor, Listener {
             return;
         }
 
-        // Cancel manipulations in the player's own inventory
+        // Cancel manipulations in the player's own inventory, and shift-clicks or key swaps that
+        // would move an item into it from an opened inventory (e.g. an invsee target)
         Inventory clicked = event.getClickedInventory();
-        if (clicked != null && clicked.equals(player.getInventory())) {
+        if (clicked != null && (clicked.equals(player.getInventory()) || event.isShiftClick()
+                || event.getClick() == ClickType.NUMBER_KEY || event.getClick() == ClickType.SWAP_OFFHAND)) {
             event.setCancelled(true);
         }
     }

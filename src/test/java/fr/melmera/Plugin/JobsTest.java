@@ -144,11 +144,13 @@ class JobsTest extends ServerTest {
     void modModeBlocksBuildingItemsOwnInventoryAndCreative() throws Exception {
         start("join Mod grade.modo", "join Bob", "Mod /mod", "Mod place", "Mod break", "Mod pickup", "Mod drop", "Mod swap",
                 "Mod click 10", "Mod /gm1", "Mod /gamemode creative", "Mod /gamemode 1", "Mod /minecraft:gamemode creative",
-                "Mod /invsee Bob", "Mod drag 1 2", "Mod drag 2 45", "Bob place");
+                "Mod /invsee Bob", "Mod drag 1 2", "Mod drag 2 45", "Mod click 0", "Mod click 0 SHIFT_LEFT",
+                "Mod click 0 NUMBER_KEY", "Mod click 0 SWAP_OFFHAND", "Bob place");
         for (String event : new String[] {"BlockPlaceEvent", "BlockBreakEvent", "EntityPickupItemEvent",
-                "PlayerDropItemEvent", "PlayerSwapHandItemsEvent", "InventoryClickEvent", "InventoryDragEvent"}) {
+                "PlayerDropItemEvent", "PlayerSwapHandItemsEvent", "InventoryDragEvent"}) {
             assertEquals(1, count("(cancelled: " + event + ")"), event);
         }
+        assertEquals(4, count("(cancelled: InventoryClickEvent)"));
         assertEquals(4, count("[Mod] Le mode creatif est interdit pendant le mode moderation."));
         assertEquals(SURVIVAL, player("Mod").getGameMode());
     }
