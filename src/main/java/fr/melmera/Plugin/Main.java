@@ -413,10 +413,10 @@ public class Main extends JavaPlugin implements CommandExecutor, Listener {
     @EventHandler
     public void onPlayerInteract(PlayerInteractEvent event) {
         Player player = event.getPlayer();
-        // Les outils du mod ne sont utilisables que depuis la main principale
         if (!modModePlayers.contains(player.getUniqueId())) {
             return;
         }
+        // Les outils du mod ne sont utilisables que depuis la main principale
         // Off-hand events are skipped so one click does not run an action twice.
         if (event.getHand() != EquipmentSlot.HAND) {
             return;
@@ -458,10 +458,10 @@ public class Main extends JavaPlugin implements CommandExecutor, Listener {
     @EventHandler
     public void onPlayerInteractEntity(PlayerInteractEntityEvent event) {
         Player actor = event.getPlayer();
-        // Les outils du mod ne sont utilisables que depuis la main principale
         if (!modModePlayers.contains(actor.getUniqueId())) {
             return;
         }
+        // Les outils du mod ne sont utilisables que depuis la main principale
         if (event.getHand() != EquipmentSlot.HAND) {
             return;
         }
