@@ -721,7 +721,7 @@ public class Main extends JavaPlugin implements CommandExecutor, Listener {
 
     /**
      * Non-ops and offline players lose the attachment. For ops, one attachment per UUID is reused
-     * rather than stacked, and is called for players already online at enable.
+     * rather than stacked. Also called for players already online at enable.
      */
     private void ensureOpCanSeeVanished(Player player) {
         if (player == null || !player.isOnline() || !player.isOp()) {
